@@ -1,5 +1,6 @@
 package com.dalrotor.funnyfish;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -98,14 +99,19 @@ public class TiredBirds extends Cocos2dxActivity{
 				}
 			};
 		}
-		
+		initOpenFeint(this);
+	}
+
+	/** Both versions' activities use the same OpenFeint settings. */
+	public static void initOpenFeint(Context context)
+	{
 		Map<String, Object> openFeintSettings = new HashMap<String, Object>();
         openFeintSettings.put("SettingCloudStorageCompressionStrategy", "CloudStorageCompressionStrategyDefault");
 		OpenFeintSettings settings = new OpenFeintSettings("Funny Fish", 
               "YOUR_OPENFEINT_PRODUCT_KEY", "YOUR_OPENFEINT_PRODUCT_SECRET", "YOUR_OPENFEINT_APP_ID", openFeintSettings);
 	        
         // The delegate is empty, so OpenFeint events get no handling here.
-        OpenFeint.initialize(this, settings, new OpenFeintDelegate() {});
+        OpenFeint.initialize(context, settings, new OpenFeintDelegate() {});
 	}
 	
 	@Override

@@ -22,6 +22,7 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
+import com.openfeint.api.ui.Dashboard;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,6 +130,7 @@ public class TiredBirds extends Cocos2dxActivity {
 		 
 		 // onAlarm depends on this field, so alarms work only after onCreate has finished.
 		 notificationSender = new NotificationSender(getApplicationContext());
+		 com.dalrotor.funnyfish.TiredBirds.initOpenFeint(this);
 
 
 	}
@@ -289,7 +291,7 @@ public class TiredBirds extends Cocos2dxActivity {
 
 	{
 
-		 
+		 com.dalrotor.funnyfish.TiredBirds.SubmitScore(leaderboard, score);
 
 	}
 
@@ -492,6 +494,7 @@ public class TiredBirds extends Cocos2dxActivity {
 
 		}
 		else  if (command[0].equals("viewranking")) {
+			Dashboard.open();
 
 		}
 		else  if (command[0].equals("changemoney")) {
