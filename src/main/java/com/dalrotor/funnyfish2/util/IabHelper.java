@@ -142,10 +142,11 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener) {
+		IInAppBillingService service = mService;
 		IabResult failure = notSetUp();
 		try {
-			if (mService != null) {
-				Bundle buy = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
+			if (service != null) {
+				Bundle buy = service.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
 				int response = buy.getInt(RESPONSE_CODE);
 				failure = new IabResult(response, "Unable to buy item " + sku + ".");
 				if (response == BILLING_RESPONSE_RESULT_OK) {
@@ -172,10 +173,11 @@ public class IabHelper {
 		mPurchaseListener = null;
 		Purchase purchase = null;
 		IabResult result;
+		int response = data == null ? BILLING_RESPONSE_RESULT_USER_CANCELED : data.getIntExtra(RESPONSE_CODE, 0);
 		if (resultCode != Activity.RESULT_OK || data == null) {
 			result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase canceled.");
-		} else if (data.getIntExtra(RESPONSE_CODE, 0) != BILLING_RESPONSE_RESULT_OK) {
-			result = new IabResult(data.getIntExtra(RESPONSE_CODE, 0), "Problem purchasing item.");
+		} else if (response != BILLING_RESPONSE_RESULT_OK) {
+			result = new IabResult(response, "Problem purchasing item.");
 		} else {
 			purchase = verified(data.getStringExtra("INAPP_PURCHASE_DATA"),
 					data.getStringExtra("INAPP_DATA_SIGNATURE"));
