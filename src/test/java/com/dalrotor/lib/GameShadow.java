@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Records what the game is told through Cocos2dxActivity's native calls. */
 @Implements(Cocos2dxActivity.class)
@@ -22,12 +23,17 @@ public class GameShadow extends ShadowActivity {
 
 	/** Runs the UI thread until the game has been told entry; fails after five seconds. */
 	public static void waitFor(String entry) throws InterruptedException {
-		for (int i = 0; i < 500 && !told.contains(entry); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		waitFor(() -> told.contains(entry));
 		if (!told.contains(entry)) {
 			fail("game not told " + entry + "; told " + told);
+		}
+	}
+
+	/** Runs the UI thread until done holds, for five seconds at most. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
 		}
 	}
 

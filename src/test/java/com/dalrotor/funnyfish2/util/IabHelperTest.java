@@ -12,10 +12,10 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
+import com.dalrotor.lib.GameShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +37,6 @@ public class IabHelperTest {
 		return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
 	}
 
-	/** Runs the UI thread until the listener has answered into the array. */
-	private static void await(Object[] answer) throws InterruptedException {
-		for (int i = 0; i < 500 && answer[0] == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	public void onlyPurchasesSignedWithTheAppsKeyAreOwnedAndConsumed() throws Exception {
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -61,7 +53,7 @@ public class IabHelperTest {
 		IabHelper helper = new IabHelper(app, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
 		Object[] answer = new Object[2];
 		helper.startSetup(result -> answer[0] = result);
-		await(answer);
+		GameShadow.waitFor(() -> answer[0] != null);
 		assertTrue(((IabResult) answer[0]).isSuccess());
 
 		answer[0] = null;
@@ -69,14 +61,14 @@ public class IabHelperTest {
 			answer[0] = result;
 			answer[1] = inv;
 		});
-		await(answer);
+		GameShadow.waitFor(() -> answer[0] != null);
 		Inventory inv = (Inventory) answer[1];
 		assertTrue(inv.hasPurchase("gem"));
 		assertFalse(inv.hasPurchase("coin"));
 
 		answer[0] = null;
 		helper.consumeAsync(inv.getPurchase("gem"), (purchase, result) -> answer[0] = result);
-		await(answer);
+		GameShadow.waitFor(() -> answer[0] != null);
 		assertTrue(((IabResult) answer[0]).isSuccess());
 		assertEquals(1, store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
 	}
@@ -97,7 +89,7 @@ public class IabHelperTest {
 		IabHelper helper = new IabHelper(app, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
 		Object[] answer = new Object[2];
 		helper.startSetup(result -> answer[0] = result);
-		await(answer);
+		GameShadow.waitFor(() -> answer[0] != null);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		answer[0] = null;
 		helper.launchPurchaseFlow(activity, "gem", 10001, (result, purchase) -> {
