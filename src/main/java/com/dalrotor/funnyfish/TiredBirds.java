@@ -70,35 +70,32 @@ public class TiredBirds extends Cocos2dxActivity{
 		    }
 		});
 
-		// Static and built only on the first onCreate, on the thread running it, so messages
-		// always run there; later instances reuse it, so it keeps calling the activity that
-		// created it.
-		if (handler == null) {
-			handler = new Handler() {
-				@Override
-				public void handleMessage(Message msg)
+		// Static so that the static onBlaCommand can reach it, and built again on each onCreate, on
+		// the thread running it, so messages run there and call the current activity.
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg)
+			{
+				switch (msg.what)
 				{
-					switch (msg.what)
-					{
-					case HANDLER_FB_CONNECT:
-					    FacebookConnect(((FBLoginMessage)msg.obj).permissions);
-						break;
-					
-					case HANDLER_FB_REQUEST:
+				case HANDLER_FB_CONNECT:
+				    FacebookConnect(((FBLoginMessage)msg.obj).permissions);
+					break;
+				
+				case HANDLER_FB_REQUEST:
                         FacebookRequest(((FBRequestMessage)msg.obj).reqId, ((FBRequestMessage)msg.obj).request);
-					    break;
-					    
-					case HANDLER_FB_LOGOUT:
-					    FacebookLogout();
+				    break;
+				    
+				case HANDLER_FB_LOGOUT:
+				    FacebookLogout();
                         break;
                         
-					case HANDLER_FB_DIALOG:
-					    FacebookDialog(((FBDialogMessage)msg.obj).reqId, ((FBDialogMessage)msg.obj).request, ((FBDialogMessage)msg.obj).params);
+				case HANDLER_FB_DIALOG:
+				    FacebookDialog(((FBDialogMessage)msg.obj).reqId, ((FBDialogMessage)msg.obj).request, ((FBDialogMessage)msg.obj).params);
                         break;
-					}
 				}
-			};
-		}
+			}
+		};
 		initOpenFeint(this);
 	}
 

@@ -24,10 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TiredBirdsTest {
@@ -36,8 +36,6 @@ public class TiredBirdsTest {
 	@Before
 	public void start() {
 		GameShadow.told.clear();
-		// The activity's handler is static and kept from the first activity of the process.
-		ReflectionHelpers.setStaticField(TiredBirds.class, "handler", null);
 		activity = Robolectric.buildActivity(TiredBirds.class).setup().get();
 	}
 
@@ -110,5 +108,15 @@ public class TiredBirdsTest {
 		assertTrue(GameShadow.told.contains("dialogSuccess f1"));
 		send("fblogout");
 		GameShadow.waitFor("logoutSuccess");
+	}
+
+	@Test
+	public void fbloginAfterRecreationLogsInThroughTheNewActivity() {
+		ActivityController<TiredBirds> controller = Robolectric.buildActivity(TiredBirds.class).setup();
+		controller.recreate();
+		send("fblogin", "false", "appid", "email");
+		shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().putExtra("access_token", "tok"));
+		assertEquals("loginSuccess tok 0", GameShadow.told.get(0));
 	}
 }
