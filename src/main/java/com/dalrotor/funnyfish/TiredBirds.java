@@ -276,6 +276,8 @@ public class TiredBirds extends Cocos2dxActivity{
             }
             
             public void onComplete(String response, Object state) {
+                // The token is invalid now, so the next connect must not restore it.
+                getPreferences(MODE_PRIVATE).edit().remove("access_token").remove("access_expires").commit();
                 onFacebookLogoutSuccess();
             }
         });

@@ -461,7 +461,8 @@ public class TiredBirds extends Cocos2dxActivity {
 
 			@Override
 			public void onComplete(String response, Object state) {
-
+				// The token is invalid now, so the next connect must not reuse it.
+				mPrefs.edit().remove("access_token").remove("access_expires").commit();
 				onFacebookLogoutSuccess();
 			}
 		});

@@ -1,6 +1,7 @@
 package com.dalrotor.funnyfish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,8 @@ public class TiredBirdsTest {
 		assertTrue(GameShadow.told.contains("dialogSuccess f1"));
 		send("fblogout");
 		GameShadow.waitFor("logoutSuccess");
+		send("fblogin", "false", "appid", "email");
+		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dalrotor.funnyfish2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,8 @@ public class TiredBirdsTest {
 		assertTrue(GameShadow.told.contains("dialogSuccess f1"));
 		send("fblogout");
 		GameShadow.waitFor("logoutSuccess");
+		send("fblogin", "false", "", "", "appid", "", "tok");
+		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test
