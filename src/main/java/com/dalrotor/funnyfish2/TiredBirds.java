@@ -285,6 +285,7 @@ public class TiredBirds extends Cocos2dxActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHelper.dispose();
 	}
 
 	public static void SubmitScore(String leaderboard,int score)

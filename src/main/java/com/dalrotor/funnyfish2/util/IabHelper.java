@@ -63,6 +63,7 @@ public class IabHelper {
 	private volatile IInAppBillingService mService;
 	private int mRequestCode;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
+	private ServiceConnection mServiceConn;
 
 	/** base64PublicKey is the app's public key from the Play console; purchases are verified with it. */
 	public IabHelper(Context ctx, String base64PublicKey) {
@@ -75,7 +76,7 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		ServiceConnection connection = new ServiceConnection() {
+		mServiceConn = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				IInAppBillingService service = IInAppBillingService.Stub.asInterface(binder);
@@ -101,10 +102,16 @@ public class IabHelper {
 		};
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
-		if (!mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+		if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE)) {
 			mMain.post(() -> listener.onIabSetupFinished(new IabResult(
 					BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.")));
 		}
+	}
+
+	/** Unbinds the billing service; the activity calls this when it is destroyed. */
+	public void dispose() {
+		mContext.unbindService(mServiceConn);
+		mService = null;
 	}
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
