@@ -298,8 +298,8 @@ public class TiredBirds extends Cocos2dxActivity {
 
 	/**
 	 * accessToken must not be null. fblogin passes an empty default when no token is given. The
-	 * saved token is reused only if it equals accessToken and the session is still valid;
-	 * otherwise authorize runs.
+	 * saved token is reused only if forceAuth is false, it equals accessToken and the session is
+	 * still valid; otherwise authorize runs.
 	 */
 	private void FacebookConnect(boolean forceAuth, String appid,
 			String[] permissions, final String accessToken) {
@@ -316,7 +316,7 @@ public class TiredBirds extends Cocos2dxActivity {
 		}
 
 		// A null saved token never matches, so a first login always goes through authorize.
-		if (accessToken.equals(access_token)&&facebook.isSessionValid() ) {
+		if (!forceAuth && accessToken.equals(access_token)&&facebook.isSessionValid() ) {
 			
 			Log.d(TAG,"onFacebookLoginSuccess");
 			onFacebookLoginSuccess(facebook.getAccessToken(),
