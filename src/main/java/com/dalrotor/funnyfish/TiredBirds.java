@@ -198,10 +198,8 @@ public class TiredBirds extends Cocos2dxActivity{
         }
     }
 	
-	private void FacebookDialog(String _reqId, String request, Bundle params)
+	private void FacebookDialog(final String reqId, String request, Bundle params)
 	{
-	    // Copied into a final local so the anonymous listener can capture it.
-	    final String reqId = _reqId;
 	    facebook.dialog(this, request, params, new Facebook.DialogListener() {
             
             public void onComplete(Bundle values) {

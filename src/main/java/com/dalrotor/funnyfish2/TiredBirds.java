@@ -365,9 +365,8 @@ public class TiredBirds extends Cocos2dxActivity {
 
 	}
 
-	private void FacebookDialog(final String _reqId, String request,
+	private void FacebookDialog(final String reqId, String request,
 			Bundle params) {
-		final String reqId = _reqId;
 		// reqId is echoed to the game so it can match the result to its request.
 		facebook.dialog(this, request, params, new Facebook.DialogListener() {
 			@Override
