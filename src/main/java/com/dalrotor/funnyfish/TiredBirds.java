@@ -58,7 +58,7 @@ public class TiredBirds extends Cocos2dxActivity{
 		String packageName = getApplication().getPackageName();
         super.setPackageName(packageName);
 		setContentView(R.layout.game_demo);
-		mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
+		mGLView = findViewById(R.id.game_gl_surfaceview);
 		// Posted so the size is read after layout; in onCreate itself the view still measures 0 by
 		// 0.
 		mGLView.post(new Runnable()
@@ -127,11 +127,11 @@ public class TiredBirds extends Cocos2dxActivity{
 	/**
 	 * Async; both outcomes are only logged, so callers never learn whether the score was accepted.
 	 */
-	public static void SubmitScore(String string, int score)
+	public static void SubmitScore(String leaderboard, int score)
 	{
-		Log.d("debug info", "SubmitScore(" + score + ") on " + string);
+		Log.d("debug info", "SubmitScore(" + score + ") on " + leaderboard);
 		Score s = new Score(score);
-        Leaderboard l = new Leaderboard(string);
+        Leaderboard l = new Leaderboard(leaderboard);
         
         s.submitTo(l, new Score.SubmitToCB() {
             
